@@ -1,0 +1,177 @@
+package com.example.vlessvpn.ui.screens
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.vlessvpn.R
+
+// Shared composable lambdas used by the dashboard screen
+internal object `ComposableSingletons$DashboardScreenKt` {
+  /**
+   * Each value captures no state, so one shared instance is reused on every recomposition and
+   * keeps equal identity, letting callers that receive it skip recomposing.
+   */
+  internal val `lambda$-1666368853`: @Composable () -> Unit = { 
+    Text(text = "Доступно обновление")
+  }
+  /**
+   * RowScope receiver means this is meant for a Row-based slot such as button content; it cannot
+   * be passed where a plain composable lambda is expected.
+   */
+  internal val `lambda$1652529815`: @Composable RowScope.() -> Unit = { 
+    Text(text = "Скачать")
+  }
+  internal val `lambda$1714516774`: @Composable RowScope.() -> Unit = { 
+    Text(text = "Позже")
+  }
+  internal val `lambda$-2110437292`: @Composable () -> Unit = { 
+    Text(text = "Импорт подписки")
+  }
+  internal val `lambda$-1635000923`: @Composable () -> Unit = { 
+    Text(text = "URL подписки")
+  }
+  internal val `lambda$485449024`: @Composable RowScope.() -> Unit = { 
+    Text(text = "Импорт")
+  }
+  internal val `lambda$-74625521`: @Composable RowScope.() -> Unit = { 
+    Text(text = "Отмена")
+  }
+  /**
+   * The vector icons here set tint to the secondary color, while the painter icons below keep the
+   * default content color.
+   */
+  internal val `lambda$-1934416413`: @Composable () -> Unit = { 
+    Icon(
+      imageVector = Icons.Default.Settings,
+      contentDescription = "Настройки",
+      modifier = Modifier.size(28.dp),
+      tint = MaterialTheme.colorScheme
+      .secondary
+    )
+  }
+  /**
+   * The contentDescription is what accessibility services read, so keep it whenever the icon is
+   * changed.
+   */
+  internal val `lambda$-1177111911`: @Composable RowScope.() -> Unit = { 
+    Icon(
+      painter = painterResource(id = R.drawable.ic_paste),
+      contentDescription = "Вставить из буфера",
+      modifier = Modifier.size(24.dp)
+    )
+  }
+  internal val `lambda$-1229910334`: @Composable RowScope.() -> Unit = { 
+    Icon(
+      painter = painterResource(id = R.drawable.ic_qr_code),
+      contentDescription = "Сканировать QR-код",
+      modifier = Modifier.size(24.dp)
+    )
+  }
+  /**
+   * The tab labels "Серверы", "Внешние" and "Логи" share 14.sp bold so they stay uniform.
+   */
+  internal val `lambda$-69641767`: @Composable () -> Unit = { 
+    Text(
+      text = "Серверы",
+      fontSize = 14.sp,
+      fontWeight = FontWeight.Bold
+    )
+  }
+  internal val `lambda$1479204176`: @Composable () -> Unit = { 
+    Text(
+      text = "Внешние",
+      fontSize = 14.sp,
+      fontWeight = FontWeight.Bold
+    )
+  }
+  internal val `lambda$22791121`: @Composable () -> Unit = { 
+    Text(
+      text = "Логи",
+      fontSize = 14.sp,
+      fontWeight = FontWeight.Bold
+    )
+  }
+  internal val `lambda$1822382412`: @Composable () -> Unit = { 
+    Icon(
+      imageVector = Icons.Default.Refresh,
+      contentDescription = "Проверить все пинги",
+      modifier = Modifier.size(20.dp),
+      tint = MaterialTheme.colorScheme
+      .secondary
+    )
+  }
+  internal val `lambda$1414302197`: @Composable () -> Unit = { 
+    Icon(
+      imageVector = Icons.Default.Add,
+      contentDescription = "Импорт подписки",
+      modifier = Modifier.size(24.dp),
+      tint = MaterialTheme.colorScheme
+      .secondary
+    )
+  }
+  /**
+   * LazyItemScope receiver ties this empty-list placeholder to a lazy list item; the fixed 150.dp
+   * height keeps the message visible when there are no entries.
+   */
+  internal val `lambda$668010295`: @Composable LazyItemScope.() -> Unit = { 
+    Box(modifier = Modifier.fillMaxWidth().height(150.0.dp), contentAlignment = Alignment.Center) {
+      Text(
+        text = "Список серверов пуст",
+        color = MaterialTheme.colorScheme
+        .onSurfaceVariant,
+        fontSize = 14.sp
+      )
+    }
+  }
+  internal val `lambda$-410431321`: @Composable () -> Unit = { 
+    Icon(
+      imageVector = Icons.Default.Refresh,
+      contentDescription = "Обновить списки",
+      modifier = Modifier.size(20.dp),
+      tint = MaterialTheme.colorScheme
+      .secondary
+    )
+  }
+  internal val `lambda$219801892`: @Composable RowScope.() -> Unit = { 
+    Text(text = "Скопировать")
+  }
+  internal val `lambda$1697387469`: @Composable RowScope.() -> Unit = { 
+    Text(text = "Поделиться")
+  }
+  /**
+   * Same placeholder layout as the empty server list, with smaller 12.sp text.
+   */
+  internal val `lambda$1372981582`: @Composable LazyItemScope.() -> Unit = { 
+    Box(modifier = Modifier.fillMaxWidth().height(150.0.dp), contentAlignment = Alignment.Center) {
+      Text(
+        text = "Логи отсутствуют",
+        color = MaterialTheme.colorScheme
+        .onSurfaceVariant,
+        fontSize = 12.sp
+      )
+    }
+  }
+  internal val `lambda$991053821`: @Composable RowScope.() -> Unit = { 
+    Text(
+      text = "Обновить",
+      fontSize = 12.sp
+    )
+  }
+}
