@@ -3,7 +3,7 @@ package com.example.vlessvpn
 import android.util.Base64
 import android.util.Log
 
-private val validLinkPrefixes = listOf("vless://", "naive+https://", "hysteria2://", "hy2://", "mieru://", "mierus://")
+internal val validLinkPrefixes = listOf("vless://", "naive+https://", "hysteria2://", "hy2://", "mieru://", "mierus://")
 
 internal suspend fun MainViewModel.fetchAndParseLinks(url: String): List<String> {
     try {

@@ -23,7 +23,9 @@ import org.json.JSONObject
 object CoreUpdater {
 
     private const val TAG = "CoreUpdater"
-    private const val GITHUB_API = "https://api.github.com/repos"
+    // Settings: the GitHub API and release download addresses (system properties github.api and github.download).
+    var githubApi = System.getProperty("github.api") ?: "https://api.github.com/repos"
+    var githubDownload = System.getProperty("github.download") ?: "https://github.com"
     private const val USER_AGENT = "AnariseVPN/1.3.0"
     private const val PREFS_NAME = "core_versions"
 
@@ -63,7 +65,7 @@ object CoreUpdater {
      */
     private fun getLatestGitHubTag(repo: String): String {
         return try {
-            val url = URL("$GITHUB_API/$repo/releases/latest")
+            val url = URL("$githubApi/$repo/releases/latest")
             val conn = url.openConnection() as HttpURLConnection
             conn.setRequestProperty("User-Agent", USER_AGENT)
             conn.connectTimeout = 10_000
@@ -179,7 +181,7 @@ object CoreUpdater {
             onProgress?.invoke("Скачивание Hysteria2 $version...")
 
             // Скачиваем Android arm64 бинарник
-            val downloadUrl = "https://github.com/apernet/hysteria/releases/download/$tag/hysteria-android-arm64"
+            val downloadUrl = "$githubDownload/apernet/hysteria/releases/download/$tag/hysteria-android-arm64"
             val destDir = getBinariesDir(context)
             val destFile = File(destDir, "libhysteria2.so")
 
@@ -211,7 +213,7 @@ object CoreUpdater {
             onProgress?.invoke("Скачивание Mieru $version...")
 
             // Скачиваем архив Android arm64
-            val downloadUrl = "https://github.com/enfein/mieru/releases/download/$tag/mieru_${version}_android_arm64.tar.gz"
+            val downloadUrl = "$githubDownload/enfein/mieru/releases/download/$tag/mieru_${version}_android_arm64.tar.gz"
             val destDir = getBinariesDir(context)
             val tarFile = File(destDir, "mieru.tar.gz")
 

@@ -32,11 +32,11 @@ class DashboardScreenItemContent8(
         // Keyed on what it captures, so the same lambda survives recomposition and changes only
         // when one of these does.
         val onClick: () -> Unit = remember(viewModel, link, activity) {
-            DashboardScreenAction1(viewModel, link, activity)
+            SelectAndConnectAction2(viewModel, link, activity)
         }
 
         val onTest: () -> Unit = remember(viewModel, link) {
-            DashboardScreenAction2(viewModel, link)
+            CheckPingAction2(viewModel, link)
         }
 
         ServerCard(
@@ -44,9 +44,9 @@ class DashboardScreenItemContent8(
             link = link,
             selected = selected,
             ping = currentPing,
-            isDark = false,
+            isLoading = false,
             onClick = onClick,
-            onLongClick = null,
+            onDelete = null,
             onTest = onTest
         )
 
