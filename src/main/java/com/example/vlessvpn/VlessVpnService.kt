@@ -61,7 +61,7 @@ class VlessVpnService : VpnService() {
     @Synchronized
     private fun stopCore() {
         if (MieruEngine.isRunning()) MieruEngine.stop()
-        core?.destroy()
+        core?.apply { destroy(); waitFor() }
         core = null
         if (tunnel != null) Socks5Tunnel.stop()
         tunnel?.close()

@@ -164,30 +164,26 @@ class AppTest {
         assertEquals(null, shadowOf(rule.activity).nextStartedActivityForResult)
     }
 
-    private fun runService() {
-        val intent = shadowOf(app).nextStartedService
-        Robolectric.buildService(VlessVpnService::class.java, intent).create().startCommand(0, 1)
-    }
+    private val service by lazy { Robolectric.buildService(VlessVpnService::class.java).create() }
+    private fun runService() = service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
 
-    private fun connectMieru() {
+    private fun connect(link: String, binary: String) {
         File(app.filesDir, "binaries").mkdirs()
-        File("stubs/core").copyTo(File(app.filesDir, "binaries/mieru"), overwrite = true).setExecutable(true)
-        paste("mierus://alice:secret@127.0.0.1?port=2027&protocol=TCP#Mieru")
-        waitText("Mieru")
-        click("Mieru")
+        File("stubs/core").copyTo(File(app.filesDir, "binaries/$binary"), overwrite = true).setExecutable(true)
+        paste(link)
+        click(link.substringAfter('#'))
         val consent = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
         runService()
         waitText("Отключить")
     }
 
-    private fun mieruRunning() =
-        ProcessHandle.current().descendants().anyMatch { it.info().commandLine().orElse("").contains("binaries/mieru") }
+    private fun coreRunning() = ProcessHandle.current().descendants().anyMatch { "binaries/" in it.info().commandLine().orElse("") }
 
     @Test
     fun connectStartsMieruCoreWithLinkConfig() {
-        connectMieru()
-        assertTrue(MieruEngine.isRunning() && mieruRunning())
+        connect("mierus://alice:secret@127.0.0.1?port=2027&protocol=TCP#Mieru", "mieru")
+        assertTrue(MieruEngine.isRunning() && coreRunning())
         listOf("\"name\": \"alice\"", "\"port\": 2027", "\"ipAddress\": \"127.0.0.1\"", "[hev-socks5-tunnel]").forEach { line ->
             waitFor { AppLog.lines.value.any { line in it } }
         }
@@ -199,11 +195,12 @@ class AppTest {
 
     @Test
     fun disconnectStopsCore() {
-        connectMieru()
+        connect("hy2://pw@127.0.0.1:443#Hy", "libhysteria2.so")
+        assertTrue(coreRunning())
         click("Отключить")
         runService()
         waitText("Подключить")
-        assertFalse(MieruEngine.isRunning() || mieruRunning())
+        assertFalse(coreRunning())
     }
 
     @Test
