@@ -84,7 +84,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun importSubscription(url: String) {
-        if (url.isBlank()) return
         viewModelScope.launch {
             val links = withContext(Dispatchers.IO) { fetchAndParseLinks(url.trim()) }
             if (links.isEmpty()) log("Не удалось импортировать $url") else addLinks(links.joinToString("\n"))
