@@ -167,15 +167,15 @@ class AppTest {
     private val service by lazy { Robolectric.buildService(VlessVpnService::class.java).create() }
     private fun runService() = service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
 
-    private fun connect(link: String, binary: String) {
+    private fun connect(link: String, binary: String, core: String = File("stubs/core").readText(), connected: String = "Отключить") {
         File(app.filesDir, "binaries").mkdirs()
-        File("stubs/core").copyTo(File(app.filesDir, "binaries/$binary"), overwrite = true).setExecutable(true)
+        File(app.filesDir, "binaries/$binary").apply { writeText(core) }.setExecutable(true)
         paste(link)
         click(link.substringAfter('#'))
         val consent = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
         runService()
-        waitText("Отключить")
+        waitText(connected)
     }
 
     private fun coreRunning() = ProcessHandle.current().descendants().anyMatch { "binaries/" in it.info().commandLine().orElse("") }
@@ -191,6 +191,13 @@ class AppTest {
         waitText("[Mieru]")
         click("Отключить")
         runService()
+    }
+
+    @Test
+    fun mieruIsNotStartedWhenApplyingItsConfigFails() {
+        connect("mieru://a:b@127.0.0.1:2027#M", "mieru", "#!/bin/sh\n[ \"\$1\" = apply ] && { echo bad config; exit 1; }\nexec sleep 30\n", "Подключить")
+        waitFor { AppLog.lines.value.any { it.startsWith("Ошибка подключения: Mieru apply config failed") } }
+        assertFalse(MieruEngine.isRunning() || coreRunning())
     }
 
     @Test

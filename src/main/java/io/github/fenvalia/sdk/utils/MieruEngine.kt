@@ -62,10 +62,8 @@ object MieruEngine {
                     .directory(context.filesDir)
                     .redirectErrorStream(true)
                     .start()
-            // The apply step runs to completion before its output is read and before the client
-            // starts.
-            applyProcess.waitFor()
-
+            // The apply step's output is read while it runs; the client starts only after the
+            // step has ended with status 0.
             // Log output from apply command if any
             val reader = BufferedReader(InputStreamReader(applyProcess.inputStream, Charsets.UTF_8))
             val output = reader.use { it.readText() }
@@ -73,6 +71,8 @@ object MieruEngine {
                 Log.d(TAG, "Apply config output: $output")
                 logCallback?.invoke("[Mieru] $output")
             }
+            val status = applyProcess.waitFor()
+            if (status != 0) throw IOException("Mieru apply config failed with status $status")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to apply Mieru config", e)
             // The error is rethrown, so the client is not started.
