@@ -49,8 +49,8 @@ fun ServerCard(
                 if (ping != null && ping < 0) Text("\u041d\u0435\u0442 \u043e\u0442\u0432\u0435\u0442\u0430", fontSize = 12.sp, color = colors.error)
             }
             if (isLoading) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
-            else IconButton(onClick = onTest, content = `ComposableSingletons$ComponentsKt`.`lambda$_914657499`)
-            if (onDelete != null) IconButton(onClick = onDelete, content = `ComposableSingletons$ComponentsKt`.`lambda$_214033430`)
+            else IconButton(onClick = onTest, content = ComposableSingletonsComponents.checkPingIcon)
+            if (onDelete != null) IconButton(onClick = onDelete, content = ComposableSingletonsComponents.deleteIcon)
         }
     }
 }

@@ -13,10 +13,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared composable icon content used by the components in Components.kt.
  */
-object `ComposableSingletons$ComponentsKt` {
+object ComposableSingletonsComponents {
 
     // Refresh icon for the ping check button
-    internal val `lambda$_914657499`: @Composable () -> Unit = {
+    internal val checkPingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u043f\u0438\u043d\u0433",
@@ -26,7 +26,7 @@ object `ComposableSingletons$ComponentsKt` {
     }
 
     // Delete icon for the remove button
-    internal val `lambda$_214033430`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "\u0423\u0434\u0430\u043b\u0438\u0442\u044c",

@@ -23,41 +23,41 @@ import androidx.compose.ui.unit.sp
 import com.example.vlessvpn.R
 
 // Shared composable lambdas used by the dashboard screen
-internal object `ComposableSingletons$DashboardScreenKt` {
+internal object ComposableSingletonsDashboardScreen {
   /**
    * Each value captures no state, so one shared instance is reused on every recomposition and
    * keeps equal identity, letting callers that receive it skip recomposing.
    */
-  internal val `lambda$-1666368853`: @Composable () -> Unit = { 
+  internal val updateDialogTitle: @Composable () -> Unit = { 
     Text(text = "Доступно обновление")
   }
   /**
    * RowScope receiver means this is meant for a Row-based slot such as button content; it cannot
    * be passed where a plain composable lambda is expected.
    */
-  internal val `lambda$1652529815`: @Composable RowScope.() -> Unit = { 
+  internal val downloadButtonText: @Composable RowScope.() -> Unit = { 
     Text(text = "Скачать")
   }
-  internal val `lambda$1714516774`: @Composable RowScope.() -> Unit = { 
+  internal val laterButtonText: @Composable RowScope.() -> Unit = { 
     Text(text = "Позже")
   }
-  internal val `lambda$-2110437292`: @Composable () -> Unit = { 
+  internal val importDialogTitle: @Composable () -> Unit = { 
     Text(text = "Импорт подписки")
   }
-  internal val `lambda$-1635000923`: @Composable () -> Unit = { 
+  internal val subscriptionUrlLabel: @Composable () -> Unit = { 
     Text(text = "URL подписки")
   }
-  internal val `lambda$485449024`: @Composable RowScope.() -> Unit = { 
+  internal val importButtonText: @Composable RowScope.() -> Unit = { 
     Text(text = "Импорт")
   }
-  internal val `lambda$-74625521`: @Composable RowScope.() -> Unit = { 
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = { 
     Text(text = "Отмена")
   }
   /**
    * The vector icons here set tint to the secondary color, while the painter icons below keep the
    * default content color.
    */
-  internal val `lambda$-1934416413`: @Composable () -> Unit = { 
+  internal val settingsIcon: @Composable () -> Unit = { 
     Icon(
       imageVector = Icons.Default.Settings,
       contentDescription = "Настройки",
@@ -70,14 +70,14 @@ internal object `ComposableSingletons$DashboardScreenKt` {
    * The contentDescription is what accessibility services read, so keep it whenever the icon is
    * changed.
    */
-  internal val `lambda$-1177111911`: @Composable RowScope.() -> Unit = { 
+  internal val pasteIcon: @Composable RowScope.() -> Unit = { 
     Icon(
       painter = painterResource(id = R.drawable.ic_paste),
       contentDescription = "Вставить из буфера",
       modifier = Modifier.size(24.dp)
     )
   }
-  internal val `lambda$-1229910334`: @Composable RowScope.() -> Unit = { 
+  internal val qrCodeIcon: @Composable RowScope.() -> Unit = { 
     Icon(
       painter = painterResource(id = R.drawable.ic_qr_code),
       contentDescription = "Сканировать QR-код",
@@ -87,28 +87,28 @@ internal object `ComposableSingletons$DashboardScreenKt` {
   /**
    * The tab labels "Серверы", "Внешние" and "Логи" share 14.sp bold so they stay uniform.
    */
-  internal val `lambda$-69641767`: @Composable () -> Unit = { 
+  internal val serversTabText: @Composable () -> Unit = { 
     Text(
       text = "Серверы",
       fontSize = 14.sp,
       fontWeight = FontWeight.Bold
     )
   }
-  internal val `lambda$1479204176`: @Composable () -> Unit = { 
+  internal val externalTabText: @Composable () -> Unit = { 
     Text(
       text = "Внешние",
       fontSize = 14.sp,
       fontWeight = FontWeight.Bold
     )
   }
-  internal val `lambda$22791121`: @Composable () -> Unit = { 
+  internal val logsTabText: @Composable () -> Unit = { 
     Text(
       text = "Логи",
       fontSize = 14.sp,
       fontWeight = FontWeight.Bold
     )
   }
-  internal val `lambda$1822382412`: @Composable () -> Unit = { 
+  internal val checkAllPingsIcon: @Composable () -> Unit = { 
     Icon(
       imageVector = Icons.Default.Refresh,
       contentDescription = "Проверить все пинги",
@@ -117,7 +117,7 @@ internal object `ComposableSingletons$DashboardScreenKt` {
       .secondary
     )
   }
-  internal val `lambda$1414302197`: @Composable () -> Unit = { 
+  internal val importIcon: @Composable () -> Unit = { 
     Icon(
       imageVector = Icons.Default.Add,
       contentDescription = "Импорт подписки",
@@ -130,7 +130,7 @@ internal object `ComposableSingletons$DashboardScreenKt` {
    * LazyItemScope receiver ties this empty-list placeholder to a lazy list item; the fixed 150.dp
    * height keeps the message visible when there are no entries.
    */
-  internal val `lambda$668010295`: @Composable LazyItemScope.() -> Unit = { 
+  internal val emptyServerList: @Composable LazyItemScope.() -> Unit = { 
     Box(modifier = Modifier.fillMaxWidth().height(150.0.dp), contentAlignment = Alignment.Center) {
       Text(
         text = "Список серверов пуст",
@@ -140,7 +140,7 @@ internal object `ComposableSingletons$DashboardScreenKt` {
       )
     }
   }
-  internal val `lambda$-410431321`: @Composable () -> Unit = { 
+  internal val refreshListsIcon: @Composable () -> Unit = { 
     Icon(
       imageVector = Icons.Default.Refresh,
       contentDescription = "Обновить списки",
@@ -149,16 +149,16 @@ internal object `ComposableSingletons$DashboardScreenKt` {
       .secondary
     )
   }
-  internal val `lambda$219801892`: @Composable RowScope.() -> Unit = { 
+  internal val copyButtonText: @Composable RowScope.() -> Unit = { 
     Text(text = "Скопировать")
   }
-  internal val `lambda$1697387469`: @Composable RowScope.() -> Unit = { 
+  internal val shareButtonText: @Composable RowScope.() -> Unit = { 
     Text(text = "Поделиться")
   }
   /**
    * Same placeholder layout as the empty server list, with smaller 12.sp text.
    */
-  internal val `lambda$1372981582`: @Composable LazyItemScope.() -> Unit = { 
+  internal val emptyLogs: @Composable LazyItemScope.() -> Unit = { 
     Box(modifier = Modifier.fillMaxWidth().height(150.0.dp), contentAlignment = Alignment.Center) {
       Text(
         text = "Логи отсутствуют",
@@ -168,7 +168,7 @@ internal object `ComposableSingletons$DashboardScreenKt` {
       )
     }
   }
-  internal val `lambda$991053821`: @Composable RowScope.() -> Unit = { 
+  internal val updateButtonText: @Composable RowScope.() -> Unit = { 
     Text(
       text = "Обновить",
       fontSize = 12.sp

@@ -34,12 +34,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.vlessvpn.MainViewModel
-import com.example.vlessvpn.ui.screens.`ComposableSingletons$DashboardScreenKt` as L
+import com.example.vlessvpn.ui.screens.ComposableSingletonsDashboardScreen as L
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 
-// Every composable lambda here captures something: a capture-free one would make the compiler
-// generate a class that clashes with the given `ComposableSingletons$DashboardScreenKt`.
 @Composable
 fun DashboardScreen(viewModel: MainViewModel, activity: Activity) {
     val savedConfigs by viewModel.savedConfigs.collectAsState()
@@ -58,30 +56,30 @@ fun DashboardScreen(viewModel: MainViewModel, activity: Activity) {
 
     Column(Modifier.fillMaxSize().padding(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { showSettings = true }, content = L.`lambda$-1934416413`)
-            IconButton(onClick = { showImport = true }, content = L.`lambda$1414302197`)
+            IconButton(onClick = { showSettings = true }, content = L.settingsIcon)
+            IconButton(onClick = { showImport = true }, content = L.importIcon)
             Spacer(Modifier.weight(1f))
             Button(onClick = { if (connected) viewModel.disconnect() else viewModel.connect(activity) }) {
                 Text(if (connected) "Отключить" else "Подключить")
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            WordButton("Вставить", L.`lambda$-1177111911`) { viewModel.pasteFromClipboard() }
-            WordButton("QR-код", L.`lambda$-1229910334`) {
+            WordButton("Вставить", L.pasteIcon) { viewModel.pasteFromClipboard() }
+            WordButton("QR-код", L.qrCodeIcon) {
                 scanLauncher.launch(ScanOptions().setDesiredBarcodeFormats(ScanOptions.QR_CODE).setBeepEnabled(false))
             }
         }
         TabRow(selectedTabIndex = tab) {
-            Tab(selected = tab == 0, onClick = { tab = 0 }, text = L.`lambda$-69641767`)
-            Tab(selected = tab == 1, onClick = { tab = 1 }, text = L.`lambda$1479204176`)
-            Tab(selected = tab == 2, onClick = { tab = 2 }, text = L.`lambda$22791121`)
+            Tab(selected = tab == 0, onClick = { tab = 0 }, text = L.serversTabText)
+            Tab(selected = tab == 1, onClick = { tab = 1 }, text = L.externalTabText)
+            Tab(selected = tab == 2, onClick = { tab = 2 }, text = L.logsTabText)
         }
         when (tab) {
             0 -> {
-                IconButton(onClick = { viewModel.checkAllPings() }, content = L.`lambda$1822382412`)
+                IconButton(onClick = { viewModel.checkAllPings() }, content = L.checkAllPingsIcon)
                 val content = ServerCardItemContent(savedConfigs, viewModel, activity, pingResults, pingLoading, vlessLink)
                 LazyColumn(Modifier.fillMaxSize()) {
-                    if (savedConfigs.isEmpty()) item(content = L.`lambda$668010295`)
+                    if (savedConfigs.isEmpty()) item(content = L.emptyServerList)
                     @Suppress("UNCHECKED_CAST")
                     items(
                         savedConfigs.size,
@@ -92,7 +90,7 @@ fun DashboardScreen(viewModel: MainViewModel, activity: Activity) {
             }
             1 -> {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { viewModel.refreshExternalLists() }, content = L.`lambda$-410431321`)
+                    IconButton(onClick = { viewModel.refreshExternalLists() }, content = L.refreshListsIcon)
                     Text(externalStatus)
                 }
                 val content = DashboardScreenItemContent8(externalConfigs, viewModel, activity, vlessLink)
@@ -110,15 +108,15 @@ fun DashboardScreen(viewModel: MainViewModel, activity: Activity) {
                 Row {
                     TextButton(onClick = {
                         activity.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("logs", text))
-                    }, content = L.`lambda$219801892`)
+                    }, content = L.copyButtonText)
                     TextButton(onClick = {
                         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
                         activity.startActivity(Intent.createChooser(send, null))
-                    }, content = L.`lambda$1697387469`)
+                    }, content = L.shareButtonText)
                 }
                 val content = MonospaceItemContent(logs)
                 LazyColumn(Modifier.fillMaxSize()) {
-                    if (logs.isEmpty()) item(content = L.`lambda$1372981582`)
+                    if (logs.isEmpty()) item(content = L.emptyLogs)
                     @Suppress("UNCHECKED_CAST")
                     items(logs.size, ItemKeyLookup10(NullItemKey, logs) as (Int) -> Any, ItemContentTypeLookup11(DashboardScreenItemContent9, logs)) {
                         content(this, it)
@@ -132,17 +130,17 @@ fun DashboardScreen(viewModel: MainViewModel, activity: Activity) {
         var url by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { showImport = false },
-            title = L.`lambda$-2110437292`,
-            text = { OutlinedTextField(value = url, onValueChange = { url = it }, label = L.`lambda$-1635000923`) },
+            title = L.importDialogTitle,
+            text = { OutlinedTextField(value = url, onValueChange = { url = it }, label = L.subscriptionUrlLabel) },
             confirmButton = {
                 TextButton(onClick = {
                     if (url.isNotBlank()) {
                         viewModel.importSubscription(url)
                         showImport = false
                     }
-                }, content = L.`lambda$485449024`)
+                }, content = L.importButtonText)
             },
-            dismissButton = { TextButton(onClick = { showImport = false }, content = L.`lambda$-74625521`) }
+            dismissButton = { TextButton(onClick = { showImport = false }, content = L.cancelButtonText) }
         )
     }
 
@@ -151,10 +149,10 @@ fun DashboardScreen(viewModel: MainViewModel, activity: Activity) {
     if (coreUpdates.isNotEmpty()) {
         AlertDialog(
             onDismissRequest = { viewModel.dismissUpdates() },
-            title = L.`lambda$-1666368853`,
+            title = L.updateDialogTitle,
             text = { Column { coreUpdates.forEach { Text("${it.name}: ${it.currentVersion} → ${it.latestVersion}") } } },
-            confirmButton = { TextButton(onClick = { viewModel.downloadUpdates() }, content = L.`lambda$1652529815`) },
-            dismissButton = { TextButton(onClick = { viewModel.dismissUpdates() }, content = L.`lambda$1714516774`) }
+            confirmButton = { TextButton(onClick = { viewModel.downloadUpdates() }, content = L.downloadButtonText) },
+            dismissButton = { TextButton(onClick = { viewModel.dismissUpdates() }, content = L.laterButtonText) }
         )
     }
 }

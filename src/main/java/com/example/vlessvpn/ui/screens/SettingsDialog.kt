@@ -27,7 +27,7 @@ fun SettingsDialog(viewModel: MainViewModel, onClose: () -> Unit) {
                 OutlinedTextField(value = sources, onValueChange = { sources = it }, label = { Text("Внешние источники (по одному в строке)") })
                 Text("Hysteria2: ${CoreUpdater.getInstalledVersion(context, "hysteria").ifEmpty { "bundled" }}")
                 Text("Mieru: ${CoreUpdater.getInstalledVersion(context, "mieru").ifEmpty { "bundled" }}")
-                TextButton(onClick = { viewModel.checkCoreUpdates() }, content = `ComposableSingletons$DashboardScreenKt`.`lambda$991053821`)
+                TextButton(onClick = { viewModel.checkCoreUpdates() }, content = ComposableSingletonsDashboardScreen.updateButtonText)
             }
         },
         confirmButton = {
