@@ -83,8 +83,8 @@ fun DashboardScreen(viewModel: MainViewModel, activity: Activity) {
                     @Suppress("UNCHECKED_CAST")
                     items(
                         savedConfigs.size,
-                        ItemKeyLookup2(NullItemKey, savedConfigs) as (Int) -> Any,
-                        ItemContentTypeLookup3(NullItemContentType, savedConfigs)
+                        ServerItemKeyLookup(NullItemKey, savedConfigs) as (Int) -> Any,
+                        ServerItemContentTypeLookup(NullItemContentType, savedConfigs)
                     ) { content(this, it) }
                 }
             }
@@ -93,13 +93,13 @@ fun DashboardScreen(viewModel: MainViewModel, activity: Activity) {
                     IconButton(onClick = { viewModel.refreshExternalLists() }, content = L.refreshListsIcon)
                     Text(externalStatus)
                 }
-                val content = DashboardScreenItemContent8(externalConfigs, viewModel, activity, vlessLink)
+                val content = ExternalServerItemContent(externalConfigs, viewModel, activity, vlessLink)
                 LazyColumn(Modifier.fillMaxSize()) {
                     @Suppress("UNCHECKED_CAST")
                     items(
                         externalConfigs.size,
-                        ItemKeyLookup6(NullItemKey, externalConfigs) as (Int) -> Any,
-                        ItemContentTypeLookup7(NullItemContentType, externalConfigs)
+                        ExternalItemKeyLookup(NullItemKey, externalConfigs) as (Int) -> Any,
+                        ExternalItemContentTypeLookup(NullItemContentType, externalConfigs)
                     ) { content(this, it) }
                 }
             }
@@ -118,7 +118,7 @@ fun DashboardScreen(viewModel: MainViewModel, activity: Activity) {
                 LazyColumn(Modifier.fillMaxSize()) {
                     if (logs.isEmpty()) item(content = L.emptyLogs)
                     @Suppress("UNCHECKED_CAST")
-                    items(logs.size, ItemKeyLookup10(NullItemKey, logs) as (Int) -> Any, ItemContentTypeLookup11(DashboardScreenItemContent9, logs)) {
+                    items(logs.size, LogItemKeyLookup(NullItemKey, logs) as (Int) -> Any, LogItemContentTypeLookup(NullLogItemContentType, logs)) {
                         content(this, it)
                     }
                 }

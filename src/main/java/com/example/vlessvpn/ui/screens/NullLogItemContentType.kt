@@ -3,6 +3,6 @@ package com.example.vlessvpn.ui.screens
 /**
  * Returns null for every argument; Nothing? allows no other result.
  */
-object DashboardScreenItemContent9: Function1<Any?, Nothing?> {
+object NullLogItemContentType: Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,7 +1,7 @@
 package com.example.vlessvpn.ui.screens
 
 // Maps a list index to the content type of the item at that index.
-class ItemContentTypeLookup11(
+class LogItemContentTypeLookup(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

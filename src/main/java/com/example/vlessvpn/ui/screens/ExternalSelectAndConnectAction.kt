@@ -3,7 +3,7 @@ package com.example.vlessvpn.ui.screens
 import android.app.Activity
 import com.example.vlessvpn.MainViewModel
 
-internal class SelectAndConnectAction2(
+internal class ExternalSelectAndConnectAction(
     private val viewModel: MainViewModel,
     private val config: String,
     private val activity: Activity?

@@ -1,7 +1,7 @@
 package com.example.vlessvpn.ui.screens
 
 // Maps a list index to the key of the item at that index.
-class ItemKeyLookup2(
+class ExternalItemKeyLookup(
     private val key: Function1<Any?, Any?>,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

@@ -2,7 +2,7 @@ package com.example.vlessvpn.ui.screens
 
 import com.example.vlessvpn.MainViewModel
 
-internal class CheckPingAction2(
+internal class ExternalCheckPingAction(
     private val viewModel: MainViewModel,
     private val config: String
 ) : () -> Unit {

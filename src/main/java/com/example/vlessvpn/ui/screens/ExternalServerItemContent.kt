@@ -13,7 +13,7 @@ import com.example.vlessvpn.MainViewModel
 import com.example.vlessvpn.ui.components.ServerCard
 import com.example.vlessvpn.utils.FormatterUtils
 
-class DashboardScreenItemContent8(
+class ExternalServerItemContent(
     private val items: List<Pair<String, Long>>,
     private val viewModel: MainViewModel,
     private val activity: Activity,
@@ -32,11 +32,11 @@ class DashboardScreenItemContent8(
         // Keyed on what it captures, so the same lambda survives recomposition and changes only
         // when one of these does.
         val onClick: () -> Unit = remember(viewModel, link, activity) {
-            SelectAndConnectAction2(viewModel, link, activity)
+            ExternalSelectAndConnectAction(viewModel, link, activity)
         }
 
         val onTest: () -> Unit = remember(viewModel, link) {
-            CheckPingAction2(viewModel, link)
+            ExternalCheckPingAction(viewModel, link)
         }
 
         ServerCard(
