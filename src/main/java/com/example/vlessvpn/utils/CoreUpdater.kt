@@ -71,7 +71,7 @@ object CoreUpdater {
             conn.connectTimeout = 10_000
             conn.readTimeout = 10_000
 
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val json = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
                 JSONObject(json).optString("tag_name", "")
             } else {
@@ -93,7 +93,7 @@ object CoreUpdater {
         conn.readTimeout = 60_000
         conn.connect()
 
-        if (conn.responseCode != 200) {
+        if (conn.responseCode != HttpURLConnection.HTTP_OK) {
             throw Exception("HTTP ${conn.responseCode} for $url")
         }
 

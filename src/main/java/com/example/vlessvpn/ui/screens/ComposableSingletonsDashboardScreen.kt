@@ -131,7 +131,7 @@ internal object ComposableSingletonsDashboardScreen {
    * height keeps the message visible when there are no entries.
    */
   internal val emptyServerList: @Composable LazyItemScope.() -> Unit = { 
-    Box(modifier = Modifier.fillMaxWidth().height(150.0.dp), contentAlignment = Alignment.Center) {
+    Box(modifier = Modifier.fillMaxWidth().height(150.dp), contentAlignment = Alignment.Center) {
       Text(
         text = "Список серверов пуст",
         color = MaterialTheme.colorScheme
@@ -159,7 +159,7 @@ internal object ComposableSingletonsDashboardScreen {
    * Same placeholder layout as the empty server list, with smaller 12.sp text.
    */
   internal val emptyLogs: @Composable LazyItemScope.() -> Unit = { 
-    Box(modifier = Modifier.fillMaxWidth().height(150.0.dp), contentAlignment = Alignment.Center) {
+    Box(modifier = Modifier.fillMaxWidth().height(150.dp), contentAlignment = Alignment.Center) {
       Text(
         text = "Логи отсутствуют",
         color = MaterialTheme.colorScheme

@@ -28,7 +28,6 @@ class ExternalServerItemContent(
         // this card selected.
         val selected = link.trim() == vlessLink.value.trim()
 
-        val currentPing = ping
         // Keyed on what it captures, so the same lambda survives recomposition and changes only
         // when one of these does.
         val onClick: () -> Unit = remember(viewModel, link, activity) {
@@ -43,7 +42,7 @@ class ExternalServerItemContent(
             title = display,
             link = link,
             selected = selected,
-            ping = currentPing,
+            ping = ping,
             isLoading = false,
             onClick = onClick,
             onDelete = null,

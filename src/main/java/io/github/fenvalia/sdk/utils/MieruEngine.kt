@@ -151,7 +151,6 @@ object MieruEngine {
         }
 
         val nativeLibraryDir = context.applicationInfo.nativeLibraryDir
-        val file = File(nativeLibraryDir, "$BINARY_NAME")
-        return file
+        return File(nativeLibraryDir, BINARY_NAME)
     }
 }
