@@ -41,7 +41,8 @@ class VlessVpnService : VpnService() {
                 }
                 val process = ProcessBuilder(command + configFile.path).directory(filesDir).redirectErrorStream(true).start()
                 core = process
-                thread(name = "CoreLog") { process.inputStream.bufferedReader().forEachLine { AppLog.add("[$scheme] $it") } }
+                // Ends quietly when stop closes the output, as MieruEngine's reader does.
+                thread(name = "CoreLog") { runCatching { process.inputStream.bufferedReader().forEachLine { AppLog.add("[$scheme] $it") } } }
             }
             val tunnelConfig = File(filesDir, "hev-socks5-tunnel.yml")
             tunnelConfig.writeText("tunnel:\n  mtu: $MTU\nsocks5:\n  address: 127.0.0.1\n  port: $SOCKS_PORT\n  udp: udp\n")

@@ -204,10 +204,17 @@ class AppTest {
     fun disconnectStopsCore() {
         connect("hy2://pw@127.0.0.1:443#Hy", "libhysteria2.so")
         assertTrue(coreRunning())
+        val logFailures = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> logFailures += e }
         click("Отключить")
         runService()
         waitText("Подключить")
         assertFalse(coreRunning())
+        // The core's log reader ends without an uncaught exception, which would end the app.
+        Thread.getAllStackTraces().keys.filter { it.name == "CoreLog" }.forEach { it.join(5000) }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(listOf<Throwable>(), logFailures)
     }
 
     @Test
